@@ -113,9 +113,9 @@ public class ArkadeBlaster {
 
     //region Blaster API
     public static ArkadeBlaster getInstance(){
-        // Each call replaces instance with a fresh object, so no state carries over from an
-        // earlier one.
-        instance = new ArkadeBlaster();
+        if (instance == null) {
+            instance = new ArkadeBlaster();
+        }
         return instance;
     }
 
