@@ -173,7 +173,7 @@ public class ArkadeBlasterTest {
         Blaster other = new Blaster("ARKADE_0000000000");
         other.advertise();
         assertTrue(gatts(other).isEmpty());
-        Thread.sleep(3500);
+        Thread.sleep(4000);
         other.advertise();
         assertEquals(1, gatts(other).size());
         assertEquals("0000000000", storedId());
