@@ -31,8 +31,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 
 public class ArkadeBlaster {
@@ -356,8 +354,8 @@ public class ArkadeBlaster {
                     if (!bypassTimerEnabled) {
                         // On the first ARKADE device seen, give the stored device 3000 ms to
                         // appear; if the flag is still set then, the scan restarts accepting any
-                        // ARKADE device. This runs on a Timer thread.
-                        new Timer().schedule(new TimerTask() {
+                        // ARKADE device. This runs on blehandler's thread, as bleIsAlive does.
+                        blehandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (logsEnabled) {
@@ -394,11 +392,9 @@ public class ArkadeBlaster {
                         }
                         stopScanning();
                         String deviceName = result.getDevice().getName();
-                        // Keeps up to 10 characters after the 7-character "ARKADE_" prefix, e.g.
-                        // "ARKADE_0123456789AB" stores "0123456789"; Math.min keeps short names
-                        // such as "ARKADE_12" from going out of range, giving "12".
-                        arkadeID = deviceName.substring(Math.min(7, deviceName.length()),
-                                Math.min(17, deviceName.length()));
+                        // Keeps all that follows the 7-character "ARKADE_" prefix, e.g.
+                        // "ARKADE_0123456789AB" stores "0123456789AB", so the match above finds it.
+                        arkadeID = deviceName.substring(Math.min(7, deviceName.length()));
                         savePreferenceData(arkadeID);
                         bypassPairedDevice = false;
 
@@ -467,6 +463,11 @@ public class ArkadeBlaster {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            // writeData and sendCommand use the TX characteristic cached here, before
+            // deviceConnected lets them write.
+            bleGattService = bleGatt.getService(UART_UUID);
+            writeCharacteristic = bleGattService.getCharacteristic(TX_UUID);
+            readCharacteristic = bleGattService.getCharacteristic(RX_UUID);
             BluetoothGattCharacteristic charx = bleGatt.getService(UART_UUID).getCharacteristic(RX_UUID);
             BluetoothGattDescriptor descr = charx.getDescriptor(ENABLE_NOTIFICATION_UUID);
             // Writing the 0x2902 descriptor enables notifications on the device, and
@@ -478,9 +479,9 @@ public class ArkadeBlaster {
                 if (logsEnabled) {
                     Log.d(Tag, "Subscribed to RX");
                 }
+                boolean priorityRequested = bleGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 if (logsEnabled) {
-                    Log.d(Tag, "Connection Priority Requested High :: " +
-                            bleGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH));
+                    Log.d(Tag, "Connection Priority Requested High :: " + priorityRequested);
                 }
                 deviceConnected = true;
                 UnityPlayer.UnitySendMessage(objName, "OnDeviceConnected", "p");
@@ -497,11 +498,6 @@ public class ArkadeBlaster {
                     startScanning();
                 }
             }
-
-            // writeData and sendCommand use the TX characteristic cached here.
-            bleGattService = bleGatt.getService(UART_UUID);
-            writeCharacteristic = bleGattService.getCharacteristic(TX_UUID);
-            readCharacteristic = bleGattService.getCharacteristic(RX_UUID);
         }
 
         @Override
@@ -517,11 +513,12 @@ public class ArkadeBlaster {
         @Override
         public void run() {
             // Only the first automatic scan starts here, and only once location permission is
-            // granted; later scans come from the disconnect paths when autoScan is set.
+            // granted (at install below SDK 23); later scans come from the disconnect paths when
+            // autoScan is set.
             if (!deviceConnected && !scanInProgress && autoScan && firstRun &&
-                    Build.VERSION.SDK_INT >= 23 && getActivity().
+                    (Build.VERSION.SDK_INT < 23 || getActivity().
                     checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                    == getActivity().getPackageManager().PERMISSION_GRANTED) {
+                    == getActivity().getPackageManager().PERMISSION_GRANTED)) {
                 startScanning();
                 firstRun = false;
             }
@@ -538,6 +535,8 @@ public class ArkadeBlaster {
                         if (logsEnabled) {
                             Log.d(Tag, "Disconnected based on isAwake");
                         }
+                        // The disconnect callback then closes the client and scans again.
+                        bleGatt.disconnect();
 
 
                     }

@@ -151,12 +151,13 @@ public class ArkadeBlasterTest {
         Blaster longName = new Blaster("ARKADE_0123456789AB");
         longName.advertise();
         assertEquals(1, gatts(longName).size());
-        assertEquals("0123456789", storedId());
+        assertEquals("0123456789AB", storedId());
         assertEquals(0, scans());
     }
 
     @Test
     public void theStoredBlasterIsTakenOverAnotherSeenFirst() {
+        blaster = new Blaster("ARKADE_0123456789AB");
         connect();
         blaster.link(false);
         Blaster other = new Blaster("ARKADE_0000000000");
@@ -167,13 +168,13 @@ public class ArkadeBlasterTest {
     }
 
     @Test
-    public void anotherBlasterIsTakenWhenTheStoredOneIsNotSeenFor3Seconds() throws InterruptedException {
+    public void anotherBlasterIsTakenWhenTheStoredOneIsNotSeenFor3Seconds() {
         connect();
         blaster.link(false);
         Blaster other = new Blaster("ARKADE_0000000000");
         other.advertise();
         assertTrue(gatts(other).isEmpty());
-        Thread.sleep(4000);
+        Example.seconds(3);
         other.advertise();
         assertEquals(1, gatts(other).size());
         assertEquals("0000000000", storedId());

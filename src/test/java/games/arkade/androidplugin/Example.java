@@ -88,11 +88,12 @@ public class Example {
         say("the blaster stops answering; five seconds pass");
         blaster.answering = false;
         seconds(5);
-        say("the link drops; the plug-in scans again and the blaster advertises");
-        blaster.link(false);
+        say("the blaster answers again and advertises to the new scan");
         blaster.answering = true;
         blaster.advertise();
         blaster.link(true);
         seconds(2);
+        say("the link drops");
+        blaster.link(false);
     }
 }
