@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -127,7 +128,7 @@ public class ArkadeBlaster {
             showBLEDialog();
         }
 
-        if (!isLocationEnabled() && Build.VERSION.SDK_INT >= 23) {
+        if (!isLocationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showLocationDialog();
         }
 
@@ -136,9 +137,9 @@ public class ArkadeBlaster {
         // reads the stored ID.
         bleIsAlive.run();
 
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                != getActivity().getPackageManager().PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
             builder.setTitle("This app needs location access");
             builder.setMessage("Please grant location access so this app can detect peripherals.");
@@ -147,7 +148,7 @@ public class ArkadeBlaster {
             // bleIsAlive checks the permission again every second.
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     getActivity().requestPermissions(new String[]{Manifest.permission
@@ -301,7 +302,7 @@ public class ArkadeBlaster {
             showBLEDialog();
             Log.e(Tag, "startScanning::Ble not Enabled");
             return false;
-        } else if (!isLocationEnabled() && Build.VERSION.SDK_INT >= 23) {
+        } else if (!isLocationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showLocationDialog();
             Log.e(Tag, "startScanning::Location not Enabled");
             return false;
@@ -430,9 +431,8 @@ public class ArkadeBlaster {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             switch (newState) {
-                // 2 and 0 are the connected and disconnected profile states. The flag check keeps
-                // discovery to once per connection.
-                case 2:
+                // The flag check keeps discovery to once per connection.
+                case BluetoothProfile.STATE_CONNECTED:
                     if (!deviceConnected) {
                         if (logsEnabled) {
                             Log.d(Tag, "Connected to GATT server.");
@@ -440,7 +440,7 @@ public class ArkadeBlaster {
                         bleGatt.discoverServices();
                     }
                     break;
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     // Unity is told only if the link was up; after an isAlive timeout the flag is
                     // already false, so the message is not sent twice.
                     if (deviceConnected) {
@@ -516,9 +516,9 @@ public class ArkadeBlaster {
             // granted (at install below SDK 23); later scans come from the disconnect paths when
             // autoScan is set.
             if (!deviceConnected && !scanInProgress && autoScan && firstRun &&
-                    (Build.VERSION.SDK_INT < 23 || getActivity().
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().
                     checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                    == getActivity().getPackageManager().PERMISSION_GRANTED)) {
+                    == PackageManager.PERMISSION_GRANTED)) {
                 startScanning();
                 firstRun = false;
             }
