@@ -140,7 +140,7 @@ public class ArkadeBlaster {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("This app needs location access");
             builder.setMessage("Please grant location access so this app can detect peripherals.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -216,7 +216,6 @@ public class ArkadeBlaster {
 
     private boolean isLocationEnabled() {
         int locationMode = 0;
-        boolean isLocationEnabled = false;
 
         try {
             locationMode = Settings.Secure.getInt(getActivity().getContentResolver(),
@@ -227,8 +226,7 @@ public class ArkadeBlaster {
         }
         // When LOCATION_MODE is missing, locationMode stays 0 (LOCATION_MODE_OFF) and location is
         // reported as disabled.
-        isLocationEnabled = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
-        return isLocationEnabled;
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
 
     //endregion
@@ -401,7 +399,7 @@ public class ArkadeBlaster {
 
 
                         if (logsEnabled) {
-                            Log.d(Tag, "onLEScan::  Discovered " + result.getDevice().getName().toString());
+                            Log.d(Tag, "onLEScan::  Discovered " + result.getDevice().getName());
                         }
                         arkadeBlaster = result.getDevice();
                         bleGatt = arkadeBlaster.connectGatt(getActivity().getBaseContext(), false,
@@ -468,14 +466,13 @@ public class ArkadeBlaster {
             bleGattService = bleGatt.getService(UART_UUID);
             writeCharacteristic = bleGattService.getCharacteristic(TX_UUID);
             readCharacteristic = bleGattService.getCharacteristic(RX_UUID);
-            BluetoothGattCharacteristic charx = bleGatt.getService(UART_UUID).getCharacteristic(RX_UUID);
-            BluetoothGattDescriptor descr = charx.getDescriptor(ENABLE_NOTIFICATION_UUID);
+            BluetoothGattDescriptor descr = readCharacteristic.getDescriptor(ENABLE_NOTIFICATION_UUID);
             // Writing the 0x2902 descriptor enables notifications on the device, and
             // setCharacteristicNotification enables local delivery; both are needed to receive RX
             // data.
             descr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             bleGatt.writeDescriptor(descr);
-            if (bleGatt.setCharacteristicNotification(charx, true)) {
+            if (bleGatt.setCharacteristicNotification(readCharacteristic, true)) {
                 if (logsEnabled) {
                     Log.d(Tag, "Subscribed to RX");
                 }
